@@ -62,7 +62,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 				service.cache.setStatus(fromUri, com.pelvolix.bleach.ost.CacheStatus.ERROR);
 				String errorMsg = intent.getStringExtra("com.pelvolix.bleach.ost.extra.ERROR_MESSAGE");
 				if (errorMsg != null && errorMsg.length() > 0)
-					service.broadcastFileError(errorMsg);
+					service.broadcastErrorMessage(fromUri, errorMsg);
 				else
 					service.broadcastError();
 			}

@@ -243,6 +243,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			cache = new AudioCacheMap();
 		}
 		cache.setListener(new ServiceCacheListener(this));
+		NetworkUtils.setContext(this);
 		
 		// Each receiver is created and registered only while its field is null. onDestroy nulls
 		// the fields again after unregistering.
@@ -517,7 +518,7 @@ public class AudioCacheService extends Service implements CacheStore {
    		if (cache!=null && fromUri!=null && fromUri.length()>0) {
 			CacheStatus cacheStatus = cache.getStatus(fromUri);
 	    	if (cacheStatus!=CacheStatus.QUEUED && cacheStatus==CacheStatus.DOWNLOADING) {
-	    		Intent intent = new Intent("com.pelvolix.bleach.ost.FileDownloader.action.CANCEL");
+	    		Intent intent = new Intent(this, FileDownloader.class).setAction("com.pelvolix.bleach.ost.FileDownloader.action.CANCEL");
 	        	intent.putExtra("com.pelvolix.bleach.ost.extra.FROM_URI", fromUri);
 	        	startService(intent);
 	    	}
