@@ -52,7 +52,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 		{
 			String fromUri = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FROM_URI");
 			if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri))
+			{
 				service.cache.setStatus(fromUri, com.pelvolix.bleach.ost.CacheStatus.CANCELLED);
+				service.broadcastCancelled(fromUri);
+			}
 		} else
 		if ("com.pelvolix.bleach.ost.FileDownloader.broadcast.ERROR".equals(action))
 		{

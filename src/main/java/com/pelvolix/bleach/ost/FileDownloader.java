@@ -25,11 +25,11 @@ public class FileDownloader extends IntentService {
 
 	/**
 	 * Written on the worker thread and read on the main thread, and the reverse for cancelled, so
-	 * both must stay volatile.
+	 * all three must stay volatile.
 	 */
 	private volatile String fromUri;
 	private volatile boolean cancelled;
-	ProgressListener listener;
+	volatile ProgressListener listener;
 	
 	@Override
 	public void onDestroy() {
@@ -65,6 +65,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request is queued only so that the service stops in turn; onStartCommand has
+		// handled it.
+		if ("com.pelvolix.bleach.ost.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.pelvolix.bleach.ost.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.pelvolix.bleach.ost.extra.ACCEPT_HEADER");
@@ -133,8 +137,10 @@ public class FileDownloader extends IntentService {
 				throw new IllegalArgumentException("spec cannot be null");
 			HttpURLConnection connection = HttpHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 			if (connection != null) {
-				if (unacceptableMimeTypes != null && HttpHelper.isUnacceptableContentType(connection, unacceptableMimeTypes))
+				if (unacceptableMimeTypes != null && HttpHelper.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 				HttpHelper.saveToFile(connection, toFile, listener);
 			}
 

@@ -152,6 +152,9 @@ public class DownloadTest {
 		service.setStatus(url, CacheStatus.QUEUED);
 		service.cancelDownload(url);
 		assertNull(shadowOf(host.app).peekNextStartedService());
+		// a cancel that finds nothing running is dropped, not taken for a download
+		service.setStatus(url, CacheStatus.DOWNLOADING);
+		service.cancelDownload(url);
 		host.start(download(url));
 		host.await(CACHE + "broadcast.DOWNLOADING");
 		service.cancelDownload(url);
@@ -161,5 +164,6 @@ public class DownloadTest {
 		host.await(DOWNLOADER + "CANCELLED");
 		assertFalse(new File(service.getFilePath(url)).exists());
 		assertTrue(host.sent(CACHE + "broadcast.DOWNLOADED").isEmpty());
+		assertTrue(host.sent(DOWNLOADER + "ERROR").isEmpty());
 	}
 }
