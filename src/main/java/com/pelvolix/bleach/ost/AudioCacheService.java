@@ -21,17 +21,17 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	private final Handler handler = new Handler();
 
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
 	/**
 	 * The receivers act on a result only when its filename equals savingFile (or loadingFile), so
 	 * results for any other file are dropped.
 	 */
 	boolean saving;
 	String savingFile;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	boolean loading;
 	String loadingFile;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	
 	/**
 	 * Empty means no cache file has been loaded yet. switchCache then loads at once instead of
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			downloaderFilters.addAction("com.pelvolix.bleach.ost.FileDownloader.broadcast.CANCELLED");
 			downloaderFilters.addAction("com.pelvolix.bleach.ost.FileDownloader.broadcast.ERROR");
 			downloaderFilters.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 	        if (downloaderReceiver!=null) {
 	        	registerAppReceiver(downloaderReceiver, downloaderFilters);
 	        }
@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			saverFilters.addAction("com.pelvolix.bleach.ost.AudioCacheSaver.broadcast.CANCELLED");
 			saverFilters.addAction("com.pelvolix.bleach.ost.AudioCacheSaver.broadcast.ERROR");
 			saverFilters.addCategory(Intent.CATEGORY_DEFAULT);        
-	        saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);     
+	        saverReceiver = new AudioCacheSaverReceiver(this);     
 	        if (saverReceiver!=null) {
 	        	registerAppReceiver(saverReceiver, saverFilters);
 	        	// Registering resets the in-progress state, since a result from before
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			loaderFilters.addAction("com.pelvolix.bleach.ost.AudioCacheLoader.broadcast.CANCELLED");
 			loaderFilters.addAction("com.pelvolix.bleach.ost.AudioCacheLoader.broadcast.ERROR");
 			loaderFilters.addCategory(Intent.CATEGORY_DEFAULT);        
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);     
+			loaderReceiver = new AudioCacheLoaderReceiver(this);     
 	        if (loaderReceiver!=null) {
 	        	registerAppReceiver(loaderReceiver, loaderFilters);
 	        	loading = false;
@@ -610,4 +610,206 @@ public class AudioCacheService extends Service implements CacheStore {
     	
     	return result;
     }
+
+
+	/**
+	 * Copies FileDownloader results into the status of each cache entry and re-broadcasts them. URIs
+	 * that are not in the cache are ignored.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService audiocacheservice)
+		{
+			super();
+			service = audiocacheservice;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("com.pelvolix.bleach.ost.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FROM_URI");
+				// cache is used without a null check. onDestroy unregisters this receiver before it
+				// sets cache to null.
+				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri))
+				{
+					String toPath = intent.getStringExtra("com.pelvolix.bleach.ost.extra.TO_PATH");
+					service.cache.setStatus(fromUri, com.pelvolix.bleach.ost.CacheStatus.DOWNLOADING);
+					service.broadcastDownloading(fromUri, toPath);
+				}
+			}
+			if ("com.pelvolix.bleach.ost.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri))
+				{
+					String toPath = intent.getStringExtra("com.pelvolix.bleach.ost.extra.TO_PATH");
+					// The autoplay flag from the original request comes back in the downloader's
+					// broadcast and is passed on unchanged.
+					service.cache.setDownloaded(fromUri, true);
+					service.cache.setStatus(fromUri, com.pelvolix.bleach.ost.CacheStatus.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra("com.pelvolix.bleach.ost.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(fromUri, toPath, autoplay);
+				}
+			} else
+			if ("com.pelvolix.bleach.ost.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri))
+				{
+					service.cache.setStatus(fromUri, com.pelvolix.bleach.ost.CacheStatus.CANCELLED);
+					service.broadcastCancelled(fromUri);
+				}
+			} else
+			if ("com.pelvolix.bleach.ost.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri))
+				{
+					service.cache.setStatus(fromUri, com.pelvolix.bleach.ost.CacheStatus.ERROR);
+					String errorMsg = intent.getStringExtra("com.pelvolix.bleach.ost.extra.ERROR_MESSAGE");
+					if (errorMsg != null && errorMsg.length() > 0)
+						service.broadcastErrorMessage(fromUri, errorMsg);
+					else
+						service.broadcastError();
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Applies AudioCacheSaver results for savingFile. Saved, cancelled and error all release the
+	 * saving state and then load any pending file, so a failed save does not block a switch.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService audiocacheservice)
+		{
+			super();
+			service = audiocacheservice;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("com.pelvolix.bleach.ost.AudioCacheSaver.broadcast.SAVED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile))
+				{
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFile != null && service.pendingFile.length() > 0)
+					{
+						service.loadCache(service.pendingFile);
+						// loadCache clears pendingFile only when it actually starts that load. This
+						// line also clears it when the load was skipped because that file was already
+						// loading.
+						service.pendingFile = "";
+					}
+				}
+			} else
+			if ("com.pelvolix.bleach.ost.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile))
+				{
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFile != null && service.pendingFile.length() > 0)
+					{
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			} else
+			if ("com.pelvolix.bleach.ost.AudioCacheSaver.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile))
+				{
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFile != null && service.pendingFile.length() > 0)
+					{
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Applies AudioCacheLoader results. A result counts only if its filename equals loadingFile, and
+	 * any other result is dropped.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+	
+		public AudioCacheLoaderReceiver(AudioCacheService audiocacheservice)
+		{
+			super();
+			service = audiocacheservice;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("com.pelvolix.bleach.ost.AudioCacheLoader.broadcast.LOADED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile))
+				{
+					service.loadedFile = filename;
+					AudioCacheMap audiocachemap = (AudioCacheMap)intent.getParcelableExtra("com.pelvolix.bleach.ost.extra.AUDIO_CACHE");
+					// The loaded map replaces cache entirely. It gets a LoadedCacheListener instead of
+					// the listener set in onCreate.
+					service.cache = audiocachemap;
+					if (filename.equals(service.pendingFile))
+						service.pendingFile = "";
+					audiocachemap.setListener(new LoadedCacheListener(this));
+					service.broadcastLoaded(filename);
+					// The loading state is cleared only after LOADED has been re-broadcast.
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else
+			if ("com.pelvolix.bleach.ost.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile))
+				{
+					service.broadcastCancelled(filename);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else
+			if ("com.pelvolix.bleach.ost.AudioCacheLoader.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile))
+				{
+					// The error broadcast carries an empty FILE extra.
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+		}
+	}
 }

@@ -5,7 +5,7 @@ package com.pelvolix.bleach.ost;
  */
 public class LoadedCacheListener extends ServiceCacheListener {
 
-	public LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoadedCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }
