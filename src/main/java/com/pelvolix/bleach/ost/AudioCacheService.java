@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// RECEIVER_NOT_EXPORTED, available from API 33, means other apps cannot deliver broadcasts
 		// to these receivers. Older versions use the plain overload.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri))
 				{
 					String toPath = intent.getStringExtra("com.pelvolix.bleach.ost.extra.TO_PATH");
-					service.cache.setStatus(fromUri, com.pelvolix.bleach.ost.CacheStatus.DOWNLOADING);
+					service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
 					service.broadcastDownloading(fromUri, toPath);
 				}
 			}
@@ -651,7 +651,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					// The autoplay flag from the original request comes back in the downloader's
 					// broadcast and is passed on unchanged.
 					service.cache.setDownloaded(fromUri, true);
-					service.cache.setStatus(fromUri, com.pelvolix.bleach.ost.CacheStatus.DOWNLOADED);
+					service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.pelvolix.bleach.ost.extra.AUTOPLAY", false);
 					service.broadcastDownloaded(fromUri, toPath, autoplay);
 				}
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				String fromUri = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri))
 				{
-					service.cache.setStatus(fromUri, com.pelvolix.bleach.ost.CacheStatus.CANCELLED);
+					service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
 					service.broadcastCancelled(fromUri);
 				}
 			} else
@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				String fromUri = intent.getStringExtra("com.pelvolix.bleach.ost.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri))
 				{
-					service.cache.setStatus(fromUri, com.pelvolix.bleach.ost.CacheStatus.ERROR);
+					service.cache.setStatus(fromUri, CacheStatus.ERROR);
 					String errorMsg = intent.getStringExtra("com.pelvolix.bleach.ost.extra.ERROR_MESSAGE");
 					if (errorMsg != null && errorMsg.length() > 0)
 						service.broadcastErrorMessage(fromUri, errorMsg);
@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				if (filename != null && filename.equals(service.loadingFile))
 				{
 					service.loadedFile = filename;
-					AudioCacheMap audiocachemap = (AudioCacheMap)intent.getParcelableExtra("com.pelvolix.bleach.ost.extra.AUDIO_CACHE");
+					AudioCacheMap audiocachemap = intent.getParcelableExtra("com.pelvolix.bleach.ost.extra.AUDIO_CACHE");
 					// The loaded map replaces cache entirely. It gets a LoadedCacheListener instead of
 					// the listener set in onCreate.
 					service.cache = audiocachemap;

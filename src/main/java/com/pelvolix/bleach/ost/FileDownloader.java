@@ -84,7 +84,8 @@ public class FileDownloader extends IntentService {
 		if(cancelled) {
 			sendCancelled(fromUri);
 			return;
-		} if (download == null)
+		}
+		if (download == null)
 			return;
 		
 		boolean autoplay = intent.getBooleanExtra("com.pelvolix.bleach.ost.extra.AUTOPLAY", false);
